@@ -220,6 +220,8 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
             switch (screenState) {
             case SCREEN_MENU:
                 musicOn = !musicOn;
+                menuItems[menuMusicIndex] = new StringBuffer().append(musicOn ? "Music ( On)" : "Music (Off)");
+                redrawFlags = REDRAW_HIGHSCORE;
                 break;
             case SCREEN_PLAY:
                 if (musicOn) {
@@ -626,8 +628,8 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
                 // Randomise actionSchedule:
                 int r = 2 * (Math.abs(random.nextInt()) % STATUS_SHOULDER_TILT);
                 int swap = this.actionSchedule[r];
-                this.actionSchedule[r] = this.actionSchedule[actionIndex];
-                this.actionSchedule[actionIndex] = swap;
+                this.actionSchedule[r] = this.actionSchedule[actionIndex & ~1];
+                this.actionSchedule[actionIndex & ~1] = swap;
 
                 // Sleep:
                 sleepTime = (25 - (int)(System.currentTimeMillis() - frameStartTime));
