@@ -317,16 +317,16 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
         this.activeBall = 0;
 
         // Sequences for Ukko actions:
-        actionSchedule = new int[STATUS_SHOULDER_TILT * 2];
-        actionDelays = new int[STATUS_SHOULDER_TILT * 2];
+        actionSchedule = new int[SCHEDULED_ACTIONS * 2];
+        actionDelays = new int[SCHEDULED_ACTIONS * 2];
 
         for (int i = 0; i < 9; i++) {
             actionSchedule[i << 1] = i + 1;
         }
-        for (int i = 9; i < 18; i++) {
+        for (int i = 9; i < SCHEDULED_ACTIONS; i++) {
             actionSchedule[i << 1] = i - 8;
         }
-        for (int i = 0; i < STATUS_SHOULDER_TILT * 2; i++) {
+        for (int i = 0; i < SCHEDULED_ACTIONS * 2; i++) {
             actionDelays[i] = 50 + Math.abs(random.nextInt()) % 150;            
         }
 
@@ -626,7 +626,7 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
                 render();
                     
                 // Randomise actionSchedule:
-                int r = 2 * (Math.abs(random.nextInt()) % STATUS_SHOULDER_TILT);
+                int r = 2 * (Math.abs(random.nextInt()) % SCHEDULED_ACTIONS);
                 int swap = this.actionSchedule[r];
                 this.actionSchedule[r] = this.actionSchedule[actionIndex & ~1];
                 this.actionSchedule[actionIndex & ~1] = swap;
@@ -678,7 +678,7 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
                 this.activeBall = 0;
                 this.eventCount = 0;
 
-                for (int i = 0; i < STATUS_SHOULDER_TILT * 2; i += 2) {
+                for (int i = 0; i < SCHEDULED_ACTIONS * 2; i += 2) {
                     if (this.actionSchedule[i] == 1 ||
                         this.actionSchedule[i] == 3 ||
                         this.actionSchedule[i] == 8 ||
@@ -905,7 +905,7 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
                         if ((int)(System.currentTimeMillis() - this.lastActionTime) / 100 > this.actionDelays[this.actionIndex]) {                            
                             pendingAction = this.actionSchedule[this.actionIndex];
                             this.actionIndex++;
-                            if (this.actionIndex > STATUS_SHOULDER_TILT * 2 - 1) {
+                            if (this.actionIndex > SCHEDULED_ACTIONS * 2 - 1) {
                                 this.actionIndex = 0;
                             }
                             this.lastActionTime = System.currentTimeMillis();                        
@@ -1379,7 +1379,8 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
 
     private static final int ACTION_NONE = 0;
 
-    private static final int STATUS_SHOULDER_TILT = 18;
+    // Number of Ukko actions in actionSchedule, each followed by its follow-up slot:
+    private static final int SCHEDULED_ACTIONS = 18;
 
     private void saveHighScores() {
         if (this.recordStore == null) {
