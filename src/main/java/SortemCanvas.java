@@ -524,7 +524,6 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
         backBufferGraphics = backBuffer.getGraphics();
 
         // Attempt to load highscores from database:
-        Object tmp = null;
         if (this.recordStore != null) {
             try {
                 if (this.recordStore.getNumRecords() == 0) {
@@ -596,7 +595,7 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
         menuLastIndex = menuCursor;
         menuCursor = 0;
 
-        this.tick = 4; // Normal speed.
+        this.tick = TICK_NORMAL;
 
         setProgress(101);
 
