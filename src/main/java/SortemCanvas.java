@@ -1410,14 +1410,14 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
                               int y,
                               int anchor) {
         if ((anchor & Graphics.RIGHT) != 0) {
-            x -= text.length() * 12;
+            x -= text.length() * charWidth;
         } else if ((anchor & Graphics.HCENTER) != 0) {
-            x -= text.length() * 6;
+            x -= text.length() * charWidth / 2;
         }
         if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= 20;
+            y -= lineHeight;
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            y -= 10;
+            y -= lineHeight / 2;
         }
         for (int i = 0; i < text.length(); i++) {
             g.setClip(x, y, 13, 20);
@@ -1426,7 +1426,7 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
                         x - ((text.charAt(i) * 13) % 234),
                         y - ((text.charAt(i) * 13) / 234 * 20),
                         Graphics.TOP + Graphics.LEFT);
-            x += 12;
+            x += charWidth;
         }
     }
 
@@ -1867,7 +1867,7 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
                     screenGraphics.drawImage(backBuffer,  0,  0, Graphics.TOP + Graphics.LEFT);
                 }
                 if ((redrawFlags & REDRAW_MESSAGE) != 0) { // Status message.
-                    screenGraphics.setClip(0, messageY, 240, lineHeight);                
+                    screenGraphics.setClip(0, messageY, screenWidth, lineHeight);                
                     screenGraphics.drawImage(backBuffer,  0,  0, Graphics.TOP + Graphics.LEFT);
                 }
                 
