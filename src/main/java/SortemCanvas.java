@@ -52,7 +52,7 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
     private static StringBuffer glyphG = new StringBuffer().
                                            append('\f').append('\r');
     
-    private static StringBuffer glyphH = new StringBuffer().
+    private static StringBuffer makerGlyphs = new StringBuffer().
                                            append('\u000E').append('\u000F').
                                            append('\u0010').append('\u0011').
                                            append('\u0012').append('\u0013').
@@ -513,7 +513,7 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
         }
         tickerText.append("   Welcome to Sort'em!    Use menu below to change game-settings.");
         tickerText.append("   Press GAME D (or #) to toggle music on/off while playing.");
-        tickerText.append("         Sort'em is copyright ").append(glyphH).
+        tickerText.append("         Sort'em is copyright ").append(makerGlyphs).
             append(" 2006.   Visit www.games.example for more information.     ");
         for (int i = tickerVisibleChars; i > 0; i--) {
             tickerText.append(" ");
@@ -1646,7 +1646,7 @@ public final class SortemCanvas extends GameCanvas implements Runnable, PlayerLi
                          30,
                          Graphics.TOP + Graphics.HCENTER);
             drawFontText(backBufferGraphics,                 
-                         glyphH,
+                         makerGlyphs,
                          screenWidth / 2,
                          60,
                          Graphics.TOP + Graphics.HCENTER);
